@@ -704,7 +704,7 @@ public class AudioCacheService extends Service
                 if (autoplayIntent != null) {
                     fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.OVERWRITE", false);
+                fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 fileDownloadIntent.putStringArrayListExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);

@@ -399,7 +399,7 @@ public class Audioplayer_1600127103_882b2493b5_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent loadedIntent = new Intent();
