@@ -221,4 +221,100 @@ public class AudioCacheServiceTest {
 		}
 		assertFalse(service.download(""));
 	}
+
+	@Test
+	public void deleteActionRemovesTheDownloadedFile() throws Exception {
+		String key = "https://sounds.example.com/birds/lark.mp3";
+		assertTrue(service.download(key));
+		File file = new File(service.getItemPath(key));
+		Files.write(file.toPath(), new byte[] {1, 2, 3});
+		service.setItemFlag(key, true);
+
+		command("DELETE", "FROM_URI", key);
+		Intent deleted = broadcasts.take("DELETED");
+		assertEquals(key, deleted.getStringExtra(EXTRA + "FROM_URI"));
+		assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
+		assertFalse(file.exists());
+		assertFalse(service.isCached(key));
+		assertEquals(CacheItem.Status.READY, service.getItem(key).status);
+	}
+
+	@Test
+	public void saveCacheWritesTheItemsUnlessUnchanged() throws Exception {
+		String key = "https://sounds.example.com/birds/save.mp3";
+		service.setItemProgressStatus(key, 7, CacheItem.Status.DOWNLOADING);
+		command("SAVE_CACHE", "FILENAME", "save.cache");
+		run(AudioCacheSaver.class);
+		assertEquals("save.cache", broadcasts.take("SAVED").getStringExtra(EXTRA + "FILENAME"));
+		CacheItem saved = AudioCacheLoader.read(app, "save.cache").getItem(key);
+		assertEquals(CacheItem.Status.DOWNLOADING, saved.status);
+		assertEquals(7, saved.progress);
+
+		command("SAVE_CACHE", "FILENAME", "save.cache", "ONLY_IF_CHANGED", true);
+		assertNull(shadowOf(app).getNextStartedService());
+		Thread.sleep(2);
+		service.setItemStatus(key, CacheItem.Status.ERROR);
+		command("SAVE_CACHE", "FILENAME", "save.cache", "ONLY_IF_CHANGED", true);
+		run(AudioCacheSaver.class);
+		broadcasts.take("SAVED");
+		assertEquals(CacheItem.Status.ERROR, AudioCacheLoader.read(app, "save.cache").getItem(key).status);
+	}
+
+	@Test
+	public void switchCacheLoadsTheFileAndKeepsItemsSetMeanwhile() throws Exception {
+		String saved = "https://sounds.example.com/birds/saved.mp3";
+		String meanwhile = "https://sounds.example.com/birds/meanwhile.mp3";
+		AudioCacheSaver.write(app, "load.cache", mapOf(saved, "/music/saved.mp3"));
+		service.switchCache("load.cache", false);
+		service.setItemStatus(meanwhile, CacheItem.Status.QUEUED);
+		run(AudioCacheLoader.class);
+		assertEquals("load.cache", broadcasts.take("LOADED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(service.isCached(saved));
+		assertEquals("/music/saved.mp3", service.getItemPath(saved));
+		assertTrue(service.isItemLoaded(meanwhile));
+
+		command("LOAD_CACHE");
+		run(AudioCacheLoader.class);
+		broadcasts.take("LOADED");
+
+		service.switchCache("missing.cache", false);
+		run(AudioCacheLoader.class);
+		assertNotNull(broadcasts.take("ERROR"));
+	}
+
+	@Test
+	public void mergeAndDeleteJoinsAnOlderCacheFile() throws Exception {
+		String old = "https://sounds.example.com/birds/old.mp3";
+		String current = "https://sounds.example.com/birds/current.mp3";
+		AudioCacheSaver.write(app, "old.cache", mapOf(old, "/music/old.mp3"));
+		service.switchCache("current.cache", false);
+		service.setItemStatus(current, CacheItem.Status.QUEUED);
+		run(AudioCacheLoader.class, new Intent(app, AudioCacheLoader.class)
+				.putExtra(EXTRA + "FILENAME", "old.cache").putExtra(EXTRA + "MERGE_AND_DELETE", true));
+
+		assertEquals("old.cache", broadcasts.take("LOADED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(service.isCached(old));
+		assertTrue(service.isItemLoaded(current));
+		assertTrue(AudioCacheService.getCacheMap("current.cache").isCached(old));
+		LocalBroadcasts.await(() -> !app.getFileStreamPath("old.cache").exists());
+		assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old.cache", false));
+	}
+
+	@Test
+	public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+		service.switchCache("first.cache", false);
+		String key = base + "/birds/woodlark.mp3";
+		assertTrue(service.download(key));
+		String path = service.getItemPath(key);
+		service.switchCache("second.cache", false);
+		run(FileDownloader.class);
+		run(AudioCacheUpdater.class);
+
+		assertEquals(key, broadcasts.take("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+		AudioCacheMap first = AudioCacheLoader.read(app, "first.cache");
+		assertTrue(first.isCached(key));
+		assertEquals(path, first.getPath(key));
+		assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(key).status);
+		assertFalse(service.isItemLoaded(key));
+	}
 }
