@@ -49,10 +49,6 @@ public class FileDownloader extends IntentService {
 		}
 		String from = request.getStringExtra(EXTRA + "FROM_URI");
 		String to = request.getStringExtra(EXTRA + "TO_PATH");
-		if (from == null || from.length() == 0 || to == null || to.length() == 0) {
-			broadcastError(request, "Nothing to download from " + from + " to " + to);
-			return;
-		}
 		broadcast(request, "DOWNLOADING", null);
 		File target = new File(to);
 		if (target.exists() && !request.getBooleanExtra(EXTRA + "OVERWRITE", false)) {

@@ -280,6 +280,10 @@ public class AudioCacheServiceTest {
 		service.switchCache("missing.cache", false);
 		run(AudioCacheLoader.class);
 		assertNotNull(broadcasts.take("ERROR"));
+		Files.write(app.getFileStreamPath("broken.cache").toPath(), "not\ta cache line".getBytes(StandardCharsets.UTF_8));
+		service.switchCache("broken.cache", false);
+		run(AudioCacheLoader.class);
+		assertNotNull(broadcasts.take("ERROR"));
 	}
 
 	@Test
