@@ -208,6 +208,11 @@ public class AudioCacheServiceTest {
 		assertEquals(path, broadcasts.take("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(CacheItem.Status.READY, service.getItem(key).status);
 		assertNull(shadowOf(app).getNextStartedService());
+		// with OVERWRITE the file is fetched again
+		command("DOWNLOAD", "FROM_URI", key, "OVERWRITE", true);
+		run(FileDownloader.class);
+		broadcasts.take("DOWNLOADED");
+		assertEquals(2, acceptHeaders.size());
 	}
 
 	@Test
