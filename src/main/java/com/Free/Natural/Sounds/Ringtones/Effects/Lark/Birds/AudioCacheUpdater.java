@@ -1,7 +1,6 @@
 package com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds;
 
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.Intent;
 
 import java.io.IOException;
@@ -35,7 +34,6 @@ public class AudioCacheUpdater extends IntentService {
 		String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra(EXTRA + "KEY");
 		String path = intent.getStringExtra(EXTRA + "PATH");
-		Intent result = new Intent().putExtra(EXTRA + "KEY", key);
 		try {
 			AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 			if (cacheMap == null) {
@@ -47,14 +45,11 @@ public class AudioCacheUpdater extends IntentService {
 			cacheMap.setFlag(key, true);
 			cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 			AudioCacheSaver.write(this, filename, cacheMap);
-			PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT");
-			result.putExtra(EXTRA + "PATH", path)
-					.putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false))
-					.putExtra(EXTRA + "AUTOPLAY_INTENT", autoplayIntent);
-			AudioCacheSaver.broadcast(this, BROADCAST + "SAVED", result);
+			// the intent already carries KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT
+			AudioCacheSaver.broadcast(this, BROADCAST + "SAVED", intent);
 		} catch (IOException e) {
 			e.printStackTrace();
-			AudioCacheSaver.broadcast(this, BROADCAST + "ERROR", result);
+			AudioCacheSaver.broadcast(this, BROADCAST + "ERROR", intent);
 		}
 	}
 }
