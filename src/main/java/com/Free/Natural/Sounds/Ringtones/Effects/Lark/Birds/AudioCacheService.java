@@ -82,7 +82,7 @@ public class AudioCacheService extends Service
     };
 
     private void startForegroundNotification(Notification notification) {
-        // Raised once per download request that is not already pending. Each finished, cancelled
+        // Raised once per download started that is not already pending. Each finished, cancelled
         // or failed pending download lowers it. At zero the cache is saved and the notification
         // removed.
         ++activeDownloads;
@@ -663,16 +663,14 @@ public class AudioCacheService extends Service
     };
 
     /**
-     * Returns true if the key is already pending, without a second notification or count.
-     * Otherwise the foreground notification and count are raised before the key is checked. The
+     * Returns true if the key is already pending, without a second notification or count. The
+     * foreground notification and count are raised only when FileDownloader is started. The
      * method returns true early when an existing cached file can be reused. It returns false when
      * there is no network or the key is empty.
      */
     public final boolean startDownload(final String key, final boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
         if (isPending(key)) {
             return true;
-        } else {
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
         }
         if (currentCache == null || key == null || key.length() <= 0) {
             return false;
@@ -708,6 +706,7 @@ public class AudioCacheService extends Service
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 fileDownloadIntent.putStringArrayListExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(fileDownloadIntent);
                 // Marked pending once the download service is started. The DOWNLOADING broadcast
                 // adds the key again, which a set ignores.
@@ -725,7 +724,7 @@ public class AudioCacheService extends Service
      */
     public final boolean deleteItem(final String filename) {
         if (currentCache != null && filename != null && filename.length() > 0) {
-            if (NetworkUtils.isNetworkAvailable() && currentCache.isCached(filename)) {
+            if (currentCache.isCached(filename)) {
                 final String path = currentCache.getPath(filename);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);

@@ -99,6 +99,10 @@ public class Audioplayer_1600127103_882b2493b5_PlaylistManager extends IntentSer
 				playlistFile.load(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+					// A failed load reports ERROR_LOADING instead of staying LOADING.
+					if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

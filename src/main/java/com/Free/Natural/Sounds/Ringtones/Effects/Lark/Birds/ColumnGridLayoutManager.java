@@ -16,9 +16,15 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected int spanCount;
 	protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
+	/**
+	 * The span count given to the constructor, where every computation starts, so that a computed
+	 * count never becomes the next minimum.
+	 */
+	private final int minimumSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		minimumSpanCount = spanCount;
 	}
 
 	/**
@@ -81,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerView = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(minimumSpanCount));
 	}
 
 	@Override
@@ -117,8 +123,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			GridLayoutManager layoutManager = (GridLayoutManager) this.view.getLayoutManager();
-			// Uses the last span count set as the new minimum.
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			// Starts again from the constructor's span count.
+			layoutManager.setSpanCount(computeSpanCount(minimumSpanCount));
 		}
 	}
 

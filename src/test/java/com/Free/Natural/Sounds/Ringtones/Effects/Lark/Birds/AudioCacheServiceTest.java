@@ -208,11 +208,14 @@ public class AudioCacheServiceTest {
 		assertEquals(path, broadcasts.take("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(CacheItem.Status.READY, service.getItem(key).status);
 		assertNull(shadowOf(app).getNextStartedService());
+		// a request that downloads nothing leaves the service out of the foreground
+		assertTrue(shadowOf(service).isForegroundStopped());
 		// with OVERWRITE the file is fetched again
 		command("DOWNLOAD", "FROM_URI", key, "OVERWRITE", true);
 		run(FileDownloader.class);
 		broadcasts.take("DOWNLOADED");
 		assertEquals(2, acceptHeaders.size());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -225,6 +228,7 @@ public class AudioCacheServiceTest {
 			assertFalse(new File(service.getItemPath(key)).exists());
 		}
 		assertFalse(service.download(""));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -28,7 +28,8 @@ import org.robolectric.annotation.Config;
 public class ControlsTest {
 	/**
 	 * A RecyclerView with a ColumnGridLayoutManager(context, 3) as an activity's content; the span
-	 * count before the activity is shown, then after it is laid out.
+	 * count before the activity is shown, after it is laid out, then after the list is detached
+	 * and attached again.
 	 */
 	private static int[] spanCounts() {
 		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
@@ -40,7 +41,11 @@ public class ControlsTest {
 		controller.start().resume().visible();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1200, recyclerView.getWidth());
-		return new int[] {before, layoutManager.getSpanCount()};
+		int laidOut = layoutManager.getSpanCount();
+		controller.get().setContentView(new FrameLayout(controller.get()));
+		controller.get().setContentView(recyclerView);
+		shadowOf(Looper.getMainLooper()).idle();
+		return new int[] {before, laidOut, layoutManager.getSpanCount()};
 	}
 
 	@Test
@@ -50,6 +55,7 @@ public class ControlsTest {
 		int[] spanCounts = spanCounts();
 		assertEquals(3, spanCounts[0]);
 		assertEquals(4, spanCounts[1]);
+		assertEquals(4, spanCounts[2]);
 	}
 
 	@Test
