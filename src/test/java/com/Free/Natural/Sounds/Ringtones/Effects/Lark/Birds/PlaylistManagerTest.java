@@ -26,7 +26,7 @@ public class PlaylistManagerTest {
 	private static final String EXTRA = "com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.PlaylistManager.extra.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final LocalBroadcasts broadcasts = new LocalBroadcasts(Audioplayer_1600127103_882b2493b5_PlaylistManager.getPrefix() + "broadcast.",
+	private final LocalBroadcasts broadcasts = new LocalBroadcasts(PlaylistManager.getPrefix() + "broadcast.",
 			"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED", "ERROR");
 
 	@After
@@ -51,15 +51,15 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent intent(String action, String filename) {
-		return new Intent(Audioplayer_1600127103_882b2493b5_PlaylistManager.getPrefix() + "action." + action, null, app,
-				Audioplayer_1600127103_882b2493b5_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
+		return new Intent(PlaylistManager.getPrefix() + "action." + action, null, app,
+				PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
 	}
 
 	/**
 	 * Starts the manager as the host does; Robolectric runs its worker at once.
 	 */
 	private void start(Intent intent) {
-		Robolectric.buildIntentService(Audioplayer_1600127103_882b2493b5_PlaylistManager.class, intent).create().startCommand(0, 1);
+		Robolectric.buildIntentService(PlaylistManager.class, intent).create().startCommand(0, 1);
 	}
 
 	private String status(String broadcast) {
@@ -69,22 +69,22 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadReadsASavedPlaylist() throws Exception {
 		new Playlist.PlaylistFile(playlist("larks")).save(app, "larks.playlist");
-		start(Audioplayer_1600127103_882b2493b5_PlaylistManager.newLoadIntent(app, "larks.playlist"));
+		start(PlaylistManager.newLoadIntent(app, "larks.playlist"));
 
 		Intent loaded = broadcasts.take("PLAYLIST_LOADED");
 		assertEquals("larks.playlist", loaded.getStringExtra(EXTRA + "FILENAME"));
 		assertEquals("larks", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist playlist = Audioplayer_1600127103_882b2493b5_PlaylistManager.getLoadedPlaylist();
+		Playlist playlist = PlaylistManager.getLoadedPlaylist();
 		assertEquals(tracks(playlist("larks")), tracks(playlist));
 		assertEquals("shuffle", playlist.settings);
 		assertEquals(2, playlist.mode);
 		assertSame(playlist, AudioService.getPlaylist());
-		assertEquals(LoadStatus.FRESH, Audioplayer_1600127103_882b2493b5_PlaylistManager.readStatus(app));
+		assertEquals(LoadStatus.FRESH, PlaylistManager.readStatus(app));
 	}
 
 	@Test
 	public void loadReportsMissingStaleUnreadableAndUnnamedFiles() throws Exception {
-		start(Audioplayer_1600127103_882b2493b5_PlaylistManager.newLoadIntent(app, "absent.playlist"));
+		start(PlaylistManager.newLoadIntent(app, "absent.playlist"));
 		assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
 		new Playlist.PlaylistFile(playlist("old")).save(app, "old.playlist");
@@ -102,7 +102,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandMakesTheTracksOfTheArraysAndSavesThem() {
-		Audioplayer_1600127103_882b2493b5_PlaylistManager.setLoadedPlaylist(playlist("larks"));
+		PlaylistManager.setLoadedPlaylist(playlist("larks"));
 		start(intent("EXPAND", "expanded.playlist")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
 		assertEquals("larks", broadcasts.take("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist expanded = Audioplayer_1600127103_882b2493b5_PlaylistManager.getLoadedPlaylist();
+		Playlist expanded = PlaylistManager.getLoadedPlaylist();
 		String[] files = app.getResources().getStringArray(R.array.playlist_files);
 		String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
 		String[] descriptions = app.getResources().getStringArray(R.array.playlist_descriptions);
@@ -125,21 +125,21 @@ public class PlaylistManagerTest {
 		assertSame(expanded, AudioService.getPlaylist());
 
 		assertEquals("expanded.playlist", broadcasts.take("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-		start(Audioplayer_1600127103_882b2493b5_PlaylistManager.newLoadIntent(app, "expanded.playlist"));
+		start(PlaylistManager.newLoadIntent(app, "expanded.playlist"));
 		broadcasts.take("PLAYLIST_LOADED");
-		assertEquals(expected, tracks(Audioplayer_1600127103_882b2493b5_PlaylistManager.getLoadedPlaylist()));
+		assertEquals(expected, tracks(PlaylistManager.getLoadedPlaylist()));
 
-		Audioplayer_1600127103_882b2493b5_PlaylistManager.setLoadedPlaylist(null);
+		PlaylistManager.setLoadedPlaylist(null);
 		start(intent("EXPAND", "expanded.playlist"));
 		assertEquals("ERROR_EXPANDING", status("ERROR"));
 	}
 
 	@Test
 	public void saveWritesTheLoadedPlaylist() {
-		Audioplayer_1600127103_882b2493b5_PlaylistManager.setLoadedPlaylist(playlist("saved"));
+		PlaylistManager.setLoadedPlaylist(playlist("saved"));
 		start(intent("SAVE", "saved.playlist"));
 		assertEquals("saved.playlist", broadcasts.take("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-		assertEquals(LoadStatus.SAVED, Audioplayer_1600127103_882b2493b5_PlaylistManager.readStatus(app));
+		assertEquals(LoadStatus.SAVED, PlaylistManager.readStatus(app));
 		assertTrue(app.getFileStreamPath("saved.playlist").length() > 0);
 
 		start(intent("SAVE", ""));
@@ -153,12 +153,12 @@ public class PlaylistManagerTest {
 		// a named pipe: the load waits, running, until the test writes the playlist into it
 		File pipe = app.getFileStreamPath("cancel.playlist");
 		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-		Audioplayer_1600127103_882b2493b5_PlaylistManager manager =
-				Robolectric.buildIntentService(Audioplayer_1600127103_882b2493b5_PlaylistManager.class).create().get();
+		PlaylistManager manager =
+				Robolectric.buildIntentService(PlaylistManager.class).create().get();
 		Thread worker = new Thread(() -> manager.onHandleIntent(
-				Audioplayer_1600127103_882b2493b5_PlaylistManager.newLoadIntent(app, "cancel.playlist")));
+				PlaylistManager.newLoadIntent(app, "cancel.playlist")));
 		worker.start();
-		LocalBroadcasts.await(() -> Audioplayer_1600127103_882b2493b5_PlaylistManager.isLoading(app));
+		LocalBroadcasts.await(() -> PlaylistManager.isLoading(app));
 
 		manager.onStartCommand(intent("CANCEL", null), 0, 2);
 		try (OutputStream out = new FileOutputStream(pipe)) {
@@ -166,6 +166,6 @@ public class PlaylistManagerTest {
 		}
 		worker.join(10000);
 		assertEquals("CANCELLED_LOADING", status("ERROR"));
-		assertEquals(LoadStatus.CANCELLED_LOADING, Audioplayer_1600127103_882b2493b5_PlaylistManager.readStatus(app));
+		assertEquals(LoadStatus.CANCELLED_LOADING, PlaylistManager.readStatus(app));
 	}
 }

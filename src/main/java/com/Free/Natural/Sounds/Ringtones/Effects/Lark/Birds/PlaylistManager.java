@@ -16,7 +16,7 @@ import java.io.IOException;
  * time. Results go out as local broadcasts, and each status change is also written to shared
  * preferences so other components can poll it.
  */
-public class Audioplayer_1600127103_882b2493b5_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	/**
 	 * All action and broadcast names start with this prefix, so senders and receivers must build
 	 * them the same way. The extra keys use their own literal names instead.
@@ -75,7 +75,7 @@ public class Audioplayer_1600127103_882b2493b5_PlaylistManager extends IntentSer
 	 */
 	static Intent newLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
-				Audioplayer_1600127103_882b2493b5_PlaylistManager.class);
+				PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so this intent accepts a saved
 		// file however old it is.
@@ -261,8 +261,8 @@ public class Audioplayer_1600127103_882b2493b5_PlaylistManager extends IntentSer
 		return (value == LoadStatus.SAVING || value == LoadStatus.EXPANDING);
 	}
 
-	public Audioplayer_1600127103_882b2493b5_PlaylistManager() {
-		super("Audioplayer_1600127103_882b2493b5_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
