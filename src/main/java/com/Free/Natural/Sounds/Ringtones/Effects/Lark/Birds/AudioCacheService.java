@@ -68,13 +68,11 @@ public class AudioCacheService extends Service
             // lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            if (intent != null) {
-                intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.STATUS", status.name());
-                intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILE", key);
-                localBroadcaster.sendBroadcast(intent);
-            }
+            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.STATUS", status.name());
+            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILE", key);
+            localBroadcaster.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
             }
@@ -97,12 +95,10 @@ public class AudioCacheService extends Service
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cacheMap != null) {
-                    cacheRegistry.put(key, cacheMap);
-                } else {
-                    cacheRegistry.remove(key);
-                }
+            if (cacheMap != null) {
+                cacheRegistry.put(key, cacheMap);
+            } else {
+                cacheRegistry.remove(key);
             }
         }
     }
@@ -133,12 +129,10 @@ public class AudioCacheService extends Service
     private void startSaver(final String filename, final AudioCacheMap audioCache) {
         if (filename != null && filename.length() > 0 && audioCache != null && !filename.equals(savingFilename)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            if (intent != null) {
-                putCacheMap(filename, audioCache);
-                intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILENAME", filename);
-                savingFilename = filename;
-                android.support.v4.content.ContextCompat.startForegroundService(this, intent);
-            }
+            putCacheMap(filename, audioCache);
+            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILENAME", filename);
+            savingFilename = filename;
+            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -155,20 +149,17 @@ public class AudioCacheService extends Service
      */
     private void saveCacheIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
 
     private void broadcastAlreadyInCache(final String key, final String path) {
         Intent intent = new Intent();
-        if (intent != null) {
-            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FROM_URI", key);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TO_PATH", path);
-            localBroadcaster.sendBroadcast(intent);
-        }
+        intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FROM_URI", key);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TO_PATH", path);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private boolean isDirty() {
@@ -271,15 +262,13 @@ public class AudioCacheService extends Service
                     if (intentAudioCacheFilename != null && intentAudioCacheFilename.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0) {
                         String audioCacheUpdateAction = "com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheUpdater.action.SET_DOWNLOADED";
                         Intent audioCacheUpdateIntent = new Intent(audioCacheUpdateAction, null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (audioCacheUpdateIntent != null) {
-                            if (intent != null) {
-                                audioCacheUpdateIntent.putExtras(intent.getExtras());
-                            }
-                            audioCacheUpdateIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.AUDIO_CACHE_FILENAME", intentAudioCacheFilename);
-                            audioCacheUpdateIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.KEY", key);
-                            audioCacheUpdateIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.PATH", path);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, audioCacheUpdateIntent);
+                        if (intent != null) {
+                            audioCacheUpdateIntent.putExtras(intent.getExtras());
                         }
+                        audioCacheUpdateIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.AUDIO_CACHE_FILENAME", intentAudioCacheFilename);
+                        audioCacheUpdateIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.KEY", key);
+                        audioCacheUpdateIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.PATH", path);
+                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, audioCacheUpdateIntent);
                     }
                 }
             } else if ("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -442,9 +431,7 @@ public class AudioCacheService extends Service
                                         }
                                     };
                                     FileDeleteTask deleter = new FileDeleteTask(callback);
-                                    if (deleter != null) {
-                                        deleter.execute(new String[]{absolutePath});
-                                    }
+                                    deleter.execute(new String[]{absolutePath});
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (cacheRegistry != null) {
@@ -592,12 +579,10 @@ public class AudioCacheService extends Service
 
     final void broadcastSaved(final String filename) {
         Intent intent = new Intent();
-        if (intent != null) {
-            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.SAVED");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILENAME", filename);
-            localBroadcaster.sendBroadcast(intent);
-        }
+        intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILENAME", filename);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     public final void setItemProgress(final String key, final int progress) {
@@ -677,7 +662,7 @@ public class AudioCacheService extends Service
         } else if (overwrite == false && currentCache.isCached(key)) {
             String path = currentCache.getPath(key);
             File filePath = new File(path);
-            if (filePath != null && filePath.exists()) {
+            if (filePath.exists()) {
                 currentCache.setStatus(key, CacheItem.Status.READY);
                 broadcastAlreadyInCache(key, path);
                 return true;
@@ -691,28 +676,26 @@ public class AudioCacheService extends Service
             String path = currentCache.createPath(key);
             currentCache.setPath(key, path);
             Intent fileDownloadIntent = new Intent(this, FileDownloader.class);
-            if (fileDownloadIntent != null) {
-                String accept = "audio/*";
-                fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FROM_URI", key);
-                fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TO_PATH", currentCache.getPath(key));
-                fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.ACCEPT_HEADER", accept);
-                fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.AUTOPLAY", autoplay);
-                fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TIMESTAMP", System.currentTimeMillis());
-                if (autoplayIntent != null) {
-                    fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.AUTOPLAY_INTENT", autoplayIntent);
-                }
-                fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.OVERWRITE", overwrite);
-                ArrayList<String> unacceptableTypes = new ArrayList<>();
-                unacceptableTypes.add("text/html");
-                fileDownloadIntent.putStringArrayListExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
-                startForegroundNotification(getNotificationBuilder().setContentText("").build());
-                startService(fileDownloadIntent);
-                // Marked pending once the download service is started. The DOWNLOADING broadcast
-                // adds the key again, which a set ignores.
-                addPendingDownload(key);
-                return true;
+            String accept = "audio/*";
+            fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FROM_URI", key);
+            fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TO_PATH", currentCache.getPath(key));
+            fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.ACCEPT_HEADER", accept);
+            fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.AUTOPLAY", autoplay);
+            fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.AUDIO_CACHE_FILENAME", currentFilename);
+            fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TIMESTAMP", System.currentTimeMillis());
+            if (autoplayIntent != null) {
+                fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
+            fileDownloadIntent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.OVERWRITE", overwrite);
+            ArrayList<String> unacceptableTypes = new ArrayList<>();
+            unacceptableTypes.add("text/html");
+            fileDownloadIntent.putStringArrayListExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
+            startService(fileDownloadIntent);
+            // Marked pending once the download service is started. The DOWNLOADING broadcast
+            // adds the key again, which a set ignores.
+            addPendingDownload(key);
+            return true;
         }
         return false;
     }
@@ -741,11 +724,8 @@ public class AudioCacheService extends Service
                                 }
                             }
                         };
-                        FileDeleteTask fileDeleteTask;
-                        fileDeleteTask = new FileDeleteTask(deleteCallback);
-                        if (fileDeleteTask != null) {
-                            fileDeleteTask.execute(new String[]{path});
-                        }
+                        FileDeleteTask fileDeleteTask = new FileDeleteTask(deleteCallback);
+                        fileDeleteTask.execute(new String[]{path});
                     } else {
                         currentCache.setFlag(filename, false);
                         currentCache.setStatus(filename, CacheItem.Status.READY);
@@ -771,89 +751,73 @@ public class AudioCacheService extends Service
     final void startLoader(final String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            if (intent != null) {
-                intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILENAME", filename);
-                loadingFilename = filename;
-                startService(intent);
-                if (filename.equals(pendingFilename)) {
-                    pendingFilename = "";
-                }
+            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILENAME", filename);
+            loadingFilename = filename;
+            startService(intent);
+            if (filename.equals(pendingFilename)) {
+                pendingFilename = "";
             }
         }
     }
 
     final void broadcastLoaded(final String filename) {
         Intent intent = new Intent();
-        if (intent != null) {
-            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.LOADED");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILENAME", filename);
-            localBroadcaster.sendBroadcast(intent);
-        }
+        intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILENAME", filename);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
         Intent intent = new Intent();
-        if (intent != null) {
-            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.CANCELLED");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILENAME", filename);
-            localBroadcaster.sendBroadcast(intent);
-        }
+        intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILENAME", filename);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String key, final String path) {
         Intent intent = new Intent();
-        if (intent != null) {
-            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.DELETED");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FROM_URI", key);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TO_PATH", path);
-            localBroadcaster.sendBroadcast(intent);
-        }
+        intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.DELETED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FROM_URI", key);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TO_PATH", path);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloading(final String key, final String path) {
         Intent intent = new Intent();
-        if (intent != null) {
-            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.DOWNLOADING");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FROM_URI", key);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TO_PATH", path);
-            localBroadcaster.sendBroadcast(intent);
-        }
+        intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.DOWNLOADING");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FROM_URI", key);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TO_PATH", path);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(final String key, final String path) {
         Intent intent = new Intent();
-        if (intent != null) {
-            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.DOWNLOADED");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FROM_URI", key);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TO_PATH", path);
-            localBroadcaster.sendBroadcast(intent);
-        }
+        intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FROM_URI", key);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.TO_PATH", path);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        if (intent != null) {
-            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILE", ""); // force a string
-            localBroadcaster.sendBroadcast(intent);
-        }
+        intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILE", ""); // force a string
+        localBroadcaster.sendBroadcast(intent);
     }
 
     // the message is sent in the file extra
     final void broadcastErrorMessage(final String errorMessage) {
         Intent intent = new Intent();
-        if (intent != null) {
-            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILE", errorMessage);
-            localBroadcaster.sendBroadcast(intent);
-        }
+        intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILE", errorMessage);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -861,13 +825,11 @@ public class AudioCacheService extends Service
      */
     final void broadcastErrorMessage(final String file, final String errorMessage) {
         Intent intent = new Intent();
-        if (intent != null) {
-            intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.ERROR_MESSAGE", errorMessage);
-            intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILE", file);
-            localBroadcaster.sendBroadcast(intent);
-        }
+        intent.setAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.extra.FILE", file);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     public final boolean isItemLoaded(final String key) {
@@ -935,13 +897,11 @@ public class AudioCacheService extends Service
         // badge, lights or vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            if (channel != null) {
-                channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-                channel.setShowBadge(false);
-                channel.enableLights(false);
-                channel.enableVibration(false);
-                notificationManager.createNotificationChannel(channel);
-            }
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // Replaces a missing or EMPTY cache. Any other map already set is kept, and in both cases
         // it gets the broadcasting status listener.
@@ -951,59 +911,43 @@ public class AudioCacheService extends Service
         currentCache.statusListener = statusBroadcaster;
         if (downloaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.FileDownloader.broadcast.DOWNLOADED");
-            if (intentFilter != null) {
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.FileDownloader.broadcast.DOWNLOADING");
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.FileDownloader.broadcast.PROGRESS");
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.FileDownloader.broadcast.CANCELLED");
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.FileDownloader.broadcast.ERROR");
-                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-                downloaderReceiver = new FileDownloaderReceiver();
-                if (downloaderReceiver != null) {
-                    localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
-                }
-            }
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderReceiver = new FileDownloaderReceiver();
+            localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheSaver.broadcast.SAVED");
-            if (intentFilter != null) {
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheSaver.broadcast.CANCELLED");
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheSaver.broadcast.ERROR");
-                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-                saverReceiver = new AudioCacheSaverReceiver();
-                if (saverReceiver != null) {
-                    localBroadcaster.registerReceiver(saverReceiver, intentFilter);
-                    // Tracking of save and load names starts empty whenever the receivers are
-                    // registered.
-                    savingFilename = "";
-                }
-            }
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            saverReceiver = new AudioCacheSaverReceiver();
+            localBroadcaster.registerReceiver(saverReceiver, intentFilter);
+            // Tracking of save and load names starts empty whenever the receivers are
+            // registered.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheLoader.broadcast.LOADED");
-            if (intentFilter != null) {
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheLoader.broadcast.CANCELLED");
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheLoader.broadcast.ERROR");
-                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-                loaderReceiver = new AudioCacheLoaderReceiver();
-                if (loaderReceiver != null) {
-                    localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
-                    loadingFilename = "";
-                }
-            }
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            localBroadcaster.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheUpdater.broadcast.SAVED");
-            if (intentFilter != null) {
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheUpdater.broadcast.CANCELLED");
-                intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheUpdater.broadcast.ERROR");
-                intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-                updaterReceiver = new AudioCacheUpdaterReceiver();
-                if (updaterReceiver != null) {
-                    localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
-                }
-            }
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.Free.Natural.Sounds.Ringtones.Effects.Lark.Birds.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            localBroadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
