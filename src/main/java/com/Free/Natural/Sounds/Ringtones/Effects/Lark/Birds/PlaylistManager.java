@@ -93,46 +93,44 @@ public class PlaylistManager extends IntentService {
 		// load the file object from the file
 		playlistFile = new Playlist.PlaylistFile();
 		LoadStatus errorStatus = null;
-		if (playlistFile != null) {
-			try {
-				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+		try {
+			long now = System.currentTimeMillis();
+			playlistFile.load(this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
-					// A failed load reports ERROR_LOADING instead of staying LOADING.
-					if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
-						setStatus(LoadStatus.ERROR_LOADING);
-					}
-					return playlist;
+			if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+				// A failed load reports ERROR_LOADING instead of staying LOADING.
+				if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED) {
+					setStatus(LoadStatus.ERROR_LOADING);
 				}
+				return playlist;
+			}
 
-				long savedTime = playlistFile.timestamp;
-				// With maxAge 86,400,000 and a file saved two hours ago, age is 7,200,000 and the
-				// file is fresh. A negative age (timestamp in the future) counts as stale unless
-				// maxAge <= 0.
-				long age = now - savedTime;
-				// if not too old
-				if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-					// create a fully-loaded playlist object from the file data
-					playlist = new Playlist(playlistFile, this);
-					setStatus(LoadStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-				}
-				else {
-					// if too old
-					setStatus(LoadStatus.STALE);
-				}
-			} catch (FileNotFoundException e) {
-				// Caught before IOException so a missing file reports NOT_FOUND rather than
-				// ERROR_LOADING.
-				errorStatus = LoadStatus.NOT_FOUND;
-			} catch (IOException e) {
-				e.printStackTrace();
-				errorStatus = LoadStatus.ERROR_LOADING;
+			long savedTime = playlistFile.timestamp;
+			// With maxAge 86,400,000 and a file saved two hours ago, age is 7,200,000 and the
+			// file is fresh. A negative age (timestamp in the future) counts as stale unless
+			// maxAge <= 0.
+			long age = now - savedTime;
+			// if not too old
+			if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
+				// create a fully-loaded playlist object from the file data
+				playlist = new Playlist(playlistFile, this);
+				setStatus(LoadStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
 			}
-			if (errorStatus != null) {
-				setStatus(errorStatus);
+			else {
+				// if too old
+				setStatus(LoadStatus.STALE);
 			}
+		} catch (FileNotFoundException e) {
+			// Caught before IOException so a missing file reports NOT_FOUND rather than
+			// ERROR_LOADING.
+			errorStatus = LoadStatus.NOT_FOUND;
+		} catch (IOException e) {
+			e.printStackTrace();
+			errorStatus = LoadStatus.ERROR_LOADING;
+		}
+		if (errorStatus != null) {
+			setStatus(errorStatus);
 		}
 
 		return playlist;
@@ -152,8 +150,7 @@ public class PlaylistManager extends IntentService {
 		if (settings != null) {
 			String key = "STATUS";
 			if (settings.contains(key)) {
-				String temp = settings.getString(key, status.name());
-				status = LoadStatus.valueOf(temp);
+				status = LoadStatus.valueOf(settings.getString(key, status.name()));
 			}
 		}
 		return status;
@@ -172,16 +169,14 @@ public class PlaylistManager extends IntentService {
 		else {
 			setStatus(LoadStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(playlist);
-			if (playlistFile != null) {
-				try {
-					playlistFile.save(this, filename);
-					setStatus(LoadStatus.SAVED);
-					broadcastSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(LoadStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				playlistFile.save(this, filename);
+				setStatus(LoadStatus.SAVED);
+				broadcastSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(LoadStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -213,8 +208,7 @@ public class PlaylistManager extends IntentService {
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				String value = status.name();
-				editor.putString(key, value);
+				editor.putString(key, status.name());
 				// commit writes synchronously, so readStatus sees the new value once setStatus
 				// returns.
 				editor.commit();
@@ -321,18 +315,16 @@ public class PlaylistManager extends IntentService {
 					}
 					else {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent loadedIntent = new Intent();
-								loadedIntent.setAction(MESSAGE_PLAYLIST_LOADED);
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Stored before broadcasting so receivers that call
-								// getLoadedPlaylist see this playlist.
-								lastPlaylist = playlist;
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(MESSAGE_PLAYLIST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Stored before broadcasting so receivers that call
+							// getLoadedPlaylist see this playlist.
+							lastPlaylist = playlist;
 
-								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(loadedIntent);
-							}
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						else {
 							Intent loadedIntent = new Intent();
@@ -375,24 +367,20 @@ public class PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					}
 					else {
-						if (playlist != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-								if (playlistExpander != null) {
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// Carries the loaded playlist's flags, options, mode and
-									// settings over to the expanded one.
-									playlistExpander.flags = playlist.flags;
-									playlistExpander.options = playlist.options;
-									playlistExpander.mode = playlist.mode;
-									playlistExpander.settings = playlist.settings;
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-								}
-							}
+						Resources resources = getResources();
+						if (resources != null) {
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
+							// Carries the loaded playlist's flags, options, mode and
+							// settings over to the expanded one.
+							playlistExpander.flags = playlist.flags;
+							playlistExpander.options = playlist.options;
+							playlistExpander.mode = playlist.mode;
+							playlistExpander.settings = playlist.settings;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 					// Tested before the result, so a cancelled run reports CANCELLED_EXPANDING
@@ -405,15 +393,13 @@ public class PlaylistManager extends IntentService {
 						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(MESSAGE_PLAYLIST_EXPANDED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							lastPlaylist = expandedPlaylist;
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(MESSAGE_PLAYLIST_EXPANDED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						lastPlaylist = expandedPlaylist;
 
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(loadedIntent);
-						}
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
