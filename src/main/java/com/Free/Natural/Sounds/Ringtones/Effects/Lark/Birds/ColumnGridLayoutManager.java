@@ -76,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 				return bestColumns;
 			} else {
-				int availableWidth = recyclerView.getWidth();
 				return minimumSpanCount;
 			}
 		}
