@@ -705,10 +705,10 @@ public class AudioCacheService extends Service
      * real deletion arrives later as a DELETED or ERROR broadcast. If the file is already gone,
      * the entry is reset without a broadcast.
      */
-    public final boolean deleteItem(final String filename) {
-        if (currentCache != null && filename != null && filename.length() > 0) {
-            if (currentCache.isCached(filename)) {
-                final String path = currentCache.getPath(filename);
+    public final boolean deleteItem(final String key) {
+        if (currentCache != null && key != null && key.length() > 0) {
+            if (currentCache.isCached(key)) {
+                final String path = currentCache.getPath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -716,19 +716,19 @@ public class AudioCacheService extends Service
                             @Override
                             public void onResult(boolean status) {
                                 if (status) {
-                                    currentCache.setFlag(filename, false);
-                                    currentCache.setStatus(filename, CacheItem.Status.READY);
-                                    broadcastDeleted(filename, path);
+                                    currentCache.setFlag(key, false);
+                                    currentCache.setStatus(key, CacheItem.Status.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         };
                         FileDeleteTask fileDeleteTask = new FileDeleteTask(deleteCallback);
                         fileDeleteTask.execute(new String[]{path});
                     } else {
-                        currentCache.setFlag(filename, false);
-                        currentCache.setStatus(filename, CacheItem.Status.READY);
+                        currentCache.setFlag(key, false);
+                        currentCache.setStatus(key, CacheItem.Status.READY);
                     }
                 }
                 return true;
