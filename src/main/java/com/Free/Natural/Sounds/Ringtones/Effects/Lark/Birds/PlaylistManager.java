@@ -327,15 +327,15 @@ public class PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						else {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(MESSAGE_PLAYLIST_NOT_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(MESSAGE_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Carries the status so receivers can tell NOT_FOUND, STALE and
 							// ERROR_LOADING apart.
-							loadedIntent.putExtra(EXTRA_STATUS, status.name());
-							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(loadedIntent);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -393,13 +393,13 @@ public class PlaylistManager extends IntentService {
 						setStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(MESSAGE_PLAYLIST_EXPANDED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(MESSAGE_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = expandedPlaylist;
 
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(loadedIntent);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(expandedIntent);
 
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
